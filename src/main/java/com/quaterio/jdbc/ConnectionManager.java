@@ -1,6 +1,7 @@
 package com.quaterio.jdbc;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -24,8 +25,8 @@ public class ConnectionManager {
 	private static final String TRUNCATE_TABLE = "truncate table %s";
 	
 	static {
-		try {
-			PROPS.load(Files.newBufferedReader(Paths.get("db.properties")));
+		try(Reader reader = Files.newBufferedReader(Paths.get("db.properties"))) {
+			PROPS.load(reader);
 		} catch (IOException e) {
 			throw new SoltDBException(e);
 		}
