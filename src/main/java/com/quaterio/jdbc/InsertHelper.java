@@ -27,7 +27,6 @@ public class InsertHelper<T extends Entity> {
 		this.needToGenerate = t instanceof GeneratedEntity;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public T insert() {
 		try (Connection conn = ConnectionManager.get();
 				PreparedStatement stmt = getStatement(conn, sql)) {
@@ -54,7 +53,7 @@ public class InsertHelper<T extends Entity> {
 					ge.setId(rsg.getLong(1));
 				}
 				
-				return  (T) ge;
+				return t;
 			}
 			
 		} catch(SQLException e) {
